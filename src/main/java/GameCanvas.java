@@ -5,6 +5,8 @@ import javax.microedition.lcdui.Image;
 
 public class GameCanvas extends Canvas {
     static int[] pixelBuffer;
+    /** Number of sound slots; slot soundCount is the music. */
+    static int soundCount = 6;
 
     public GameCanvas() {
         setFullScreenMode(true);

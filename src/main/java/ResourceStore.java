@@ -507,7 +507,7 @@ public final class ResourceStore
 			autoSave = buffer[6] > 0;
 		}
 		GameState.completed = buffer[10] > 0;
-		Sound.volume = buffer[13];
+		SoundManager.volume = buffer[13];
 		GameState.vibration = buffer[14] > 0;
 		return buffer;
 	}
@@ -658,7 +658,7 @@ public final class ResourceStore
 		if (autoSave) buf[6] = 1;
 		buf[10] = 0;
 		if (GameState.completed) buf[10] = 1;
-		buf[13] = (byte) Sound.volume;
+		buf[13] = (byte) SoundManager.volume;
 		buf[14] = 0;
 		if (GameState.vibration) buf[14] = 1;
 		return buf;

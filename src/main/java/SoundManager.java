@@ -9,7 +9,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class SoundManager implements Runnable {
 
     /** Reference to the game canvas for resource loading. */
-    static GameCanvas2 midlet;
+    static GameCanvas midlet;
 
     /** Sound playback thread (null if threading disabled). */
     static Thread thread;
@@ -80,10 +80,10 @@ public final class SoundManager implements Runnable {
      * Singleton constructor.
      * @param canvas the game canvas
      */
-    private SoundManager(GameCanvas2 canvas) {
+    private SoundManager(GameCanvas canvas) {
         midlet = canvas;
         if (slotCountOverride) {
-            GameCanvas2.soundCount = 6;
+            GameCanvas.soundCount = 6;
         }
     }
 
@@ -111,7 +111,7 @@ public final class SoundManager implements Runnable {
      * @param index sound index
      */
     public static void loadPlayer(String fileName, int index) {
-        if (basePath != null && index != 3 && index != GameCanvas2.soundCount) {
+        if (basePath != null && index != 3 && index != GameCanvas.soundCount) {
             fileName = new String(
                 new StringBuffer().append(basePath).append(fileName).toString()
             );
@@ -215,11 +215,11 @@ public final class SoundManager implements Runnable {
      */
     public static void ensurePlayer(int index) {
         if (slotCountOverride) {
-            GameCanvas2.soundCount = 6;
+            GameCanvas.soundCount = 6;
         }
 
         if (players == null) {
-            players = new Player[GameCanvas2.soundCount + 1];
+            players = new Player[GameCanvas.soundCount + 1];
         }
 
         if (players[index] != null && players[index].getState() != 0) {
@@ -232,7 +232,7 @@ public final class SoundManager implements Runnable {
             .append(".mp3")
             .toString();
 
-        if (index == GameCanvas2.soundCount) {
+        if (index == GameCanvas.soundCount) {
             fileName = "/mm.mid";
         }
 
@@ -262,7 +262,7 @@ public final class SoundManager implements Runnable {
     /** Loads all sound players. */
     private static void loadAll() {
         if (players == null) {
-            players = new Player[GameCanvas2.soundCount + 1];
+            players = new Player[GameCanvas.soundCount + 1];
         }
 
         for (int i = 0; i < players.length; i++) {
@@ -435,7 +435,7 @@ public final class SoundManager implements Runnable {
         if (!stringsEqual(basePath, loadedBasePath)) {
             try {
                 stopAllPlayers();
-                for (int i = 0; i < GameCanvas2.soundCount; i++) {
+                for (int i = 0; i < GameCanvas.soundCount; i++) {
                     closePlayer(i);
                 }
                 loadAll();
@@ -450,7 +450,7 @@ public final class SoundManager implements Runnable {
 
         // Skip if skipLower is set and a higher-priority sound is playing
         if (skipLower && isPlaying() && index < currentIndex) {
-            if (currentIndex != GameCanvas2.soundCount
+            if (currentIndex != GameCanvas.soundCount
                 && currentIndex != 3
                 && currentIndex != 4) {
                 return;
@@ -473,7 +473,7 @@ public final class SoundManager implements Runnable {
         if (start) {
             try {
                 int loopCount = 1;
-                if (index == GameCanvas2.soundCount) {
+                if (index == GameCanvas.soundCount) {
                     loopCount = 3;
                 }
                 if (index == loopIndex) {
@@ -500,10 +500,10 @@ public final class SoundManager implements Runnable {
     /** Initializes the SoundManager singleton.
      *  @param canvas the game canvas
      */
-    public static final void initialize(GameCanvas2 canvas) {
+    public static final void initialize(GameCanvas canvas) {
         instance = new SoundManager(canvas);
         if (slotCountOverride) {
-            GameCanvas2.soundCount = 6;
+            GameCanvas.soundCount = 6;
         }
     }
 

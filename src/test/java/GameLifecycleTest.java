@@ -1,0 +1,36 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class GameLifecycleTest {
+    @Test
+    public void startsPausesResumesAndExits() throws Exception {
+        NET_Lizard midlet = Host.start();
+        Game game = NET_Lizard.game;
+        assertSame(game.view, Host.current(midlet));
+        assertSame(game.view, SoundManager.midlet);
+        RecordStore store = RecordStore.openRecordStore(GameState.saveName, false);
+        byte[] saved = store.getRecord(1);
+        store.closeRecordStore();
+        assertEquals(GameState.saveSize, saved.length);
+        assertEquals(1, saved[0]);
+        assertEquals(1, saved[11]);
+        assertEquals(100, saved[13]);
+        Game.Worker worker = game.worker;
+        assertTrue(worker.isAlive());
+
+        midlet.pauseApp();
+        midlet.startApp();
+        assertSame(game, NET_Lizard.game);
+        assertSame(worker, game.worker);
+        assertTrue(worker.isAlive());
+
+        midlet.destroyApp(true);
+        worker.join(2000);
+        assertFalse(worker.isAlive());
+        assertNull(ResourceStore.instance);
+        assertNull(NET_Lizard.game);
+    }
+}

@@ -1,0 +1,25 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+
+public class SmsSenderTest {
+    @Test
+    public void eachTextReachesItsNumber() throws Exception {
+        Host.start();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(out, true));
+        try {
+            SmsSender.sendSms("first level done", "5550101");
+            SmsSender.sendSms("unlock 42", "+15550199");
+        } finally {
+            System.setOut(console);
+        }
+        String printed = out.toString();
+        assertTrue(printed, printed.contains("SMS to 5550101: first level done"));
+        assertTrue(printed, printed.contains("SMS to +15550199: unlock 42"));
+    }
+}

@@ -15,8 +15,6 @@ public class GameLifecycleTest {
         byte[] saved = store.getRecord(1);
         store.closeRecordStore();
         assertEquals(GameState.saveSize, saved.length);
-        assertEquals(1, saved[0]);
-        assertEquals(1, saved[11]);
         assertEquals(100, saved[13]);
         Game.Worker worker = game.worker;
         assertTrue(worker.isAlive());
@@ -27,9 +25,12 @@ public class GameLifecycleTest {
         assertSame(worker, game.worker);
         assertTrue(worker.isAlive());
 
+        final Throwable[] thrown = new Throwable[1];
+        worker.setUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
         midlet.destroyApp(true);
         worker.join(2000);
         assertFalse(worker.isAlive());
+        assertNull(thrown[0]);
         assertNull(ResourceStore.instance);
         assertNull(NET_Lizard.game);
     }

@@ -1,5 +1,13 @@
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -17,5 +25,49 @@ final class Host {
             Thread.sleep(20);
         }
         return display.getCurrent();
+    }
+
+    /** Writes a resource into the test classes folder, where the game's getResourceAsStream finds it. */
+    static void resource(String name, byte[] bytes) throws Exception {
+        File folder = new File(Host.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        FileOutputStream out = new FileOutputStream(new File(folder, name));
+        out.write(bytes);
+        out.close();
+    }
+
+    /** A PNG whose rows all hold the given pixels. */
+    static byte[] png(int height, int... row) throws Exception {
+        BufferedImage image = new BufferedImage(row.length, height, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < height; y++) {
+            image.setRGB(0, y, row.length, 1, row, 0, row.length);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    /**
+     * A font of 96 glyphs, each a 3x5 red block from the atlas (advance 4), but space, which has no
+     * width of its own, and the glyph of U+0426, 7 high, which sets the ascent.
+     */
+    static BitmapFont font() throws Exception {
+        byte[] metrics = new byte[96 * 6];
+        for (int i = 0; i < 96; i++) {
+            metrics[i * 6 + 2] = (byte) (i == 0 ? 0 : 3);
+            metrics[i * 6 + 3] = (byte) (i == 86 ? 7 : 5);
+        }
+        resource("cf.png", metrics);
+        resource("fnt.png", png(7, 0xFF0000, 0xFF0000, 0xFF0000));
+        return BitmapFont.create();
+    }
+
+    /** The image's pixels, row by row, without alpha. */
+    static int[] pixels(Image image) {
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] &= 0xFFFFFF;
+        }
+        return rgb;
     }
 }

@@ -2,7 +2,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Display;
@@ -33,6 +32,14 @@ final class Host {
         FileOutputStream out = new FileOutputStream(new File(folder, name));
         out.write(bytes);
         out.close();
+    }
+
+    /** The data XOR-ed in place with the rising key from 100, which wraps past 255 to 0. */
+    static byte[] xored(byte[] data) {
+        for (int i = 0, key = 100; i < data.length; i++, key = key == 255 ? 0 : key + 1) {
+            data[i] ^= key;
+        }
+        return data;
     }
 
     /** A PNG whose rows all hold the given pixels. */

@@ -23,11 +23,7 @@ public class ImageTest {
         assertTrue("long enough for the key to pass 255", plain.length > 160);
         Host.resource("plain.png", plain);
 
-        byte[] xored = plain.clone();
-        for (int i = 0, key = 100; i < xored.length; i++, key = key == 255 ? 0 : key + 1) {
-            xored[i] ^= key;
-        }
-        Host.resource("xored.png", xored);
+        Host.resource("xored.png", Host.xored(plain.clone()));
 
         byte[] headered = new byte[plain.length + 3];
         headered[0] = 7;

@@ -9,20 +9,13 @@ public class TextTest {
         Host.start();
     }
 
-    static byte[] xored(byte[] data) {
-        for (int i = 0, key = 100; i < data.length; i++, key = key == 255 ? 0 : key + 1) {
-            data[i] ^= key;
-        }
-        return data;
-    }
-
     @Test
     public void readsPlainXoredUtf16AndCyrillicText() throws Exception {
         ResourceStore store = ResourceStore.instance;
         Host.resource("plain.txt", "Level one\u0001!".getBytes("ISO-8859-1"));
         assertEquals("control characters become spaces", "Level one !", store.readText("plain.txt"));
 
-        byte[] secret = xored("_&Secret\0junk".getBytes("ISO-8859-1"));
+        byte[] secret = Host.xored("_&Secret\0junk".getBytes("ISO-8859-1"));
         assertEquals(";C", new String(secret, 0, 2, "ISO-8859-1"));
         Host.resource("secret.txt", secret);
         assertEquals("the header is skipped and a 0 byte ends the text", "Secret", store.readText("secret.txt"));
@@ -30,7 +23,7 @@ public class TextTest {
         byte[] wide = "\uFEFFHi \u0416".getBytes("UTF-16LE");
         Host.resource("wide.txt", wide);
         assertEquals("Hi \u0416", store.readText("wide.txt"));
-        Host.resource("widexored.txt", xored(wide));
+        Host.resource("widexored.txt", Host.xored(wide));
         assertEquals("Hi \u0416", store.readText("widexored.txt"));
 
         Host.resource("cyrillic.txt", new byte[] {(byte) 0xC0, (byte) 0xDF, (byte) 0xE0, (byte) 0xFF});

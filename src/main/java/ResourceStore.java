@@ -390,7 +390,9 @@ public final class ResourceStore
 			byte[] data = new byte[sizeHint];
 			try {
 				InputStream is = getClass().getResourceAsStream(cleanPath);
-				is.read(data);
+				int total = 0, read;
+				while (total < data.length && (read = is.read(data, total, data.length - total)) > 0)
+					total += read;
 				is.close();
 			} catch (Exception ioe) {
 			}

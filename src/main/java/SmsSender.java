@@ -4,9 +4,10 @@ import javax.wireless.messaging.TextMessage;
 
 /**
  * Sends SMS messages via the Wireless Messaging API.
+ * sendSms returns whether the message was sent.
  */
 public final class SmsSender {
-    static void sendSms(String text, String number) {
+    static boolean sendSms(String text, String number) {
         MessageConnection connection = null;
         try {
             connection = (MessageConnection)Connector.open(
@@ -15,7 +16,9 @@ public final class SmsSender {
             TextMessage message = (TextMessage)connection.newMessage("text");
             message.setPayloadText(text);
             connection.send(message);
+            return true;
         } catch (Exception e) {
+            return false;
         } finally {
             if (connection != null) {
                 try {

@@ -28,10 +28,15 @@ final class Host {
 
     /** Writes a resource into the test classes folder, where the game's getResourceAsStream finds it. */
     static void resource(String name, byte[] bytes) throws Exception {
-        File folder = new File(Host.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        FileOutputStream out = new FileOutputStream(new File(folder, name));
+        FileOutputStream out = new FileOutputStream(file(name));
         out.write(bytes);
         out.close();
+    }
+
+    /** A file in the test classes folder. */
+    static File file(String name) throws Exception {
+        File folder = new File(Host.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        return new File(folder, name);
     }
 
     /** The data XOR-ed in place with the rising key from 100, which wraps past 255 to 0. */

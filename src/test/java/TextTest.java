@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -28,6 +31,35 @@ public class TextTest {
 
         Host.resource("cyrillic.txt", new byte[] {(byte) 0xC0, (byte) 0xDF, (byte) 0xE0, (byte) 0xFF});
         assertEquals("\u0410\u042F\u0430\u044F", store.readText("cyrillic.txt"));
+    }
+
+    @Test
+    public void readsDataThatArrivesInPieces() throws Exception {
+        // a pipe hands a read only what has been written so far, as a slow stream does
+        final File pipe = Host.file("slow.txt");
+        pipe.delete();
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        final byte[] text = "Level one, part two".getBytes("ISO-8859-1");
+        Thread writer = new Thread() {
+            public void run() {
+                try {
+                    FileOutputStream out = new FileOutputStream(pipe);
+                    out.write(text, 0, 10);
+                    out.flush();
+                    Thread.sleep(300);
+                    out.write(text, 10, text.length - 10);
+                    out.close();
+                } catch (Exception e) {
+                }
+            }
+        };
+        writer.setDaemon(true);
+        writer.start();
+        try {
+            assertArrayEquals(text, ResourceStore.instance.readResource("slow.txt", text.length));
+        } finally {
+            pipe.delete();
+        }
     }
 
     @Test

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's SMS service (not the phone network): MicroEmulator opens the "sms"
  * scheme with this class. It keeps the number from the URL and delivers a sent text message by
- * printing "SMS to NUMBER: TEXT" on standard output. Only what SmsSender calls does real work.
+ * printing "SMS to NUMBER: TEXT" on standard output; like a phone, it refuses an address that is
+ * not a phone number (digits, an optional leading + and :port). Only what SmsSender calls does real work.
  */
 package org.microemu.cldc.sms;
 
@@ -20,6 +21,9 @@ public class Connection implements MessageConnection, ClosedConnection {
 
     public javax.microedition.io.Connection open(String url) throws IOException {
         number = url.substring(url.indexOf("://") + 3);
+        if (!number.matches("\\+?[0-9]+(:[0-9]+)?")) {
+            throw new IllegalArgumentException("not a phone number: " + number);
+        }
         return this;
     }
 

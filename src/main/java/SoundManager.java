@@ -9,7 +9,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class SoundManager implements Runnable {
 
     /** Reference to the game canvas for resource loading. */
-    static GameCanvas midlet;
+    static GameCanvas view;
 
     /** Sound playback thread (null if threading disabled). */
     static Thread thread;
@@ -81,7 +81,7 @@ public final class SoundManager implements Runnable {
      * @param canvas the game canvas
      */
     private SoundManager(GameCanvas canvas) {
-        midlet = canvas;
+        view = canvas;
         if (slotCountOverride) {
             GameCanvas.soundCount = 6;
         }
@@ -112,9 +112,7 @@ public final class SoundManager implements Runnable {
      */
     public static void loadPlayer(String fileName, int index) {
         if (basePath != null && index != 3 && index != GameCanvas.soundCount) {
-            fileName = new String(
-                new StringBuffer().append(basePath).append(fileName).toString()
-            );
+            fileName = new StringBuffer().append(basePath).append(fileName).toString();
         }
 
         players[index] = null;
@@ -130,7 +128,7 @@ public final class SoundManager implements Runnable {
 
         try {
             try {
-                stream = midlet.getClass().getResourceAsStream(fileName);
+                stream = view.getClass().getResourceAsStream(fileName);
             } catch (Exception e) {}
 
             // Fallback: .mp3
@@ -140,7 +138,7 @@ public final class SoundManager implements Runnable {
                         .append(fileName.substring(0, fileName.length() - 4))
                         .append(".mp3")
                         .toString();
-                    stream = midlet.getClass().getResourceAsStream(fileName);
+                    stream = view.getClass().getResourceAsStream(fileName);
                 }
             } catch (Exception e) {}
 
@@ -151,7 +149,7 @@ public final class SoundManager implements Runnable {
                         .append(fileName.substring(0, fileName.length() - 4))
                         .append(".wav")
                         .toString();
-                    stream = midlet.getClass().getResourceAsStream(fileName);
+                    stream = view.getClass().getResourceAsStream(fileName);
                 }
             } catch (Exception e) {}
 
@@ -162,7 +160,7 @@ public final class SoundManager implements Runnable {
                         .append(fileName.substring(0, fileName.length() - 4))
                         .append(".amr")
                         .toString();
-                    stream = midlet.getClass().getResourceAsStream(fileName);
+                    stream = view.getClass().getResourceAsStream(fileName);
                 }
             } catch (Exception e) {}
         } catch (OutOfMemoryError e) {}
@@ -181,7 +179,7 @@ public final class SoundManager implements Runnable {
                             .append(fileName.substring(0, fileName.length() - 4))
                             .append(".mid")
                             .toString();
-                        stream = midlet.getClass().getResourceAsStream(fileName);
+                        stream = view.getClass().getResourceAsStream(fileName);
                     }
                 } catch (Exception e) {}
 
@@ -222,7 +220,7 @@ public final class SoundManager implements Runnable {
             players = new Player[GameCanvas.soundCount + 1];
         }
 
-        if (players[index] != null && players[index].getState() != 0) {
+        if (players[index] != null && players[index].getState() != Player.CLOSED) {
             return;
         }
 
@@ -253,8 +251,8 @@ public final class SoundManager implements Runnable {
                 thread = new Thread(instance);
                 thread.start();
             }
-            if (thread.getPriority() != 1) {
-                thread.setPriority(1);
+            if (thread.getPriority() != Thread.MIN_PRIORITY) {
+                thread.setPriority(Thread.MIN_PRIORITY);
             }
         }
     }
@@ -356,7 +354,7 @@ public final class SoundManager implements Runnable {
      */
     public static final void closePlayer(int index) {
         try {
-            if (players[index].getState() == 400) {
+            if (players[index].getState() == Player.STARTED) {
                 players[index].stop();
             }
             players[index].close();
@@ -391,7 +389,7 @@ public final class SoundManager implements Runnable {
      */
     private static void deallocatePlayer(int index) {
         try {
-            if (players[index] != null && players[index].getState() == 300) {
+            if (players[index] != null && players[index].getState() == Player.PREFETCHED) {
                 players[index].deallocate();
             }
         } catch (Exception e) {}
@@ -413,13 +411,13 @@ public final class SoundManager implements Runnable {
                 ensurePlayer(index);
             }
             if (players[index] != null) {
-                if (players[index].getState() == 0) {
+                if (players[index].getState() == Player.CLOSED) {
                     ensurePlayer(index);
                 }
-                if (players[index].getState() == 100) {
+                if (players[index].getState() == Player.UNREALIZED) {
                     players[index].realize();
                 }
-                if (players[index].getState() == 200) {
+                if (players[index].getState() == Player.REALIZED) {
                     players[index].prefetch();
                 }
             }
@@ -512,7 +510,7 @@ public final class SoundManager implements Runnable {
         try {
             if (currentIndex >= 0
                 && players[currentIndex] != null
-                && players[currentIndex].getState() == 400) {
+                && players[currentIndex].getState() == Player.STARTED) {
                 return true;
             }
             return false;
@@ -527,7 +525,7 @@ public final class SoundManager implements Runnable {
     private static void stopPlayer(int index) {
         if (index >= 0 && players[index] != null) {
             try {
-                if (players[index].getState() == 400) {
+                if (players[index].getState() == Player.STARTED) {
                     players[index].stop();
                 }
             } catch (Exception e) {}
@@ -563,7 +561,7 @@ public final class SoundManager implements Runnable {
      * Vibrate for the given number of milliseconds.
      * Rate-limited: won't vibrate again until time has passed.
      */
-    private static void vibrate2(int duration) {
+    private static void vibrate(int duration) {
         long now = System.currentTimeMillis();
         if (now < nextVibrateTime) {
             return;
@@ -578,6 +576,6 @@ public final class SoundManager implements Runnable {
 
     /** Triggers a brief vibration (110ms). */
     public static void vibrateBriefly() {
-        vibrate2(110);
+        vibrate(110);
     }
 }

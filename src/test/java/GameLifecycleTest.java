@@ -10,7 +10,7 @@ public class GameLifecycleTest {
         NET_Lizard midlet = Host.start();
         Game game = NET_Lizard.game;
         assertSame(game.view, Host.current(midlet));
-        assertSame(game.view, SoundManager.midlet);
+        assertSame(game.view, SoundManager.view);
         RecordStore store = RecordStore.openRecordStore(GameState.saveName, false);
         byte[] saved = store.getRecord(1);
         store.closeRecordStore();

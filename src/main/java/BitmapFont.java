@@ -9,14 +9,14 @@ public final class BitmapFont {
     String metricsVariant = "";
     int glyphIndexAdjust;
     int extendedIndexAdjust;
-    int charRangeEnd;
-    int charRangeEnd2;
-    boolean charRangeFlag = false;
-    int charRangeCount = 127;
-    int lineWidth;
-    int lineHeight = 1;
+    int lowerCaseStart;
+    int cyrillicLowerCaseStart;
+    boolean hasLowerCase = false;
+    int glyphCount = 127;
+    int glyphHeight;
+    int lineSpacing = 1;
     boolean useAccents = false;
-    int imageLineHeight = 1;
+    int letterSpacing = 1;
 
     public BitmapFont() {
         if (glyphs == null) {
@@ -29,11 +29,11 @@ public final class BitmapFont {
 
     private void loadMetrics() {
         byte[] data = ResourceStore.instance.readResource(new StringBuffer().append("cf").append(metricsVariant).toString(), -1);
-        charRangeCount = data.length / 6;
-        charRangeFlag = charRangeCount > 135;
-        glyphs = new int[charRangeCount + 2][6];
+        glyphCount = data.length / 6;
+        hasLowerCase = glyphCount > 135;
+        glyphs = new int[glyphCount + 2][6];
         int pos = 0;
-        for (int i = 0; i < charRangeCount; i++) {
+        for (int i = 0; i < glyphCount; i++) {
             for (int j = 0; j < 6; j++) {
                 glyphs[i][j] = data[pos];
                 pos++;
@@ -45,13 +45,13 @@ public final class BitmapFont {
                 glyphs[i][1] += 256;
             }
         }
-        if (charRangeFlag) {
-            charRangeEnd = charRangeCount - 73;
-            charRangeEnd2 = charRangeEnd + 31;
-            glyphIndexAdjust = charRangeEnd - 97 + 32;
-            extendedIndexAdjust = charRangeEnd2 - 224 + 32;
+        if (hasLowerCase) {
+            lowerCaseStart = glyphCount - 73;
+            cyrillicLowerCaseStart = lowerCaseStart + 31;
+            glyphIndexAdjust = lowerCaseStart - 97 + 32;
+            extendedIndexAdjust = cyrillicLowerCaseStart - 224 + 32;
         }
-        lineWidth = glyphs[glyphIndex(1062)][3];
+        glyphHeight = glyphs[glyphIndex(1062)][3];
         if (glyphs[0][2] == 0) {
             glyphs[0][2] = glyphs[16][2];
         }
@@ -68,7 +68,7 @@ public final class BitmapFont {
 
     public final int advance(char g) {
         if (g != '\n' && g != '\r') {
-            return imageLineHeight + glyphs[glyphIndex(g)][2];
+            return letterSpacing + glyphs[glyphIndex(g)][2];
         }
         return 0;
     }
@@ -90,65 +90,65 @@ public final class BitmapFont {
         }
         int adjusted = index;
         if (index >= 97 && index <= 122) {
-            if (charRangeFlag) {
+            if (hasLowerCase) {
                 index += glyphIndexAdjust;
             } else {
-                index = index + -32;
+                index -= 32;
             }
         } else if (index >= 192 && index <= 223) {
-            index = index + -96;
+            index -= 96;
         } else if (index >= 224 && index <= 255) {
-            if (charRangeFlag) {
+            if (hasLowerCase) {
                 index += extendedIndexAdjust;
             } else {
-                index = index + -128;
+                index -= 128;
             }
         } else if (index >= 154 && index <= 191) {
-            index = index + -26;
+            index -= 26;
         }
         index -= 32;
         if (adjusted == 128 || adjusted == 136) {
-            index = charRangeEnd - 1 + 27;
+            index = lowerCaseStart - 1 + 27;
         }
-        if (useAccents && charRangeFlag) {
+        if (useAccents && hasLowerCase) {
             switch (adjusted) {
                 case 167:
-                    index = charRangeEnd - 1 + 69;
+                    index = lowerCaseStart - 1 + 69;
                     break;
                 case 192:
                 case 196:
-                    index = charRangeEnd - 1 + 64;
+                    index = lowerCaseStart - 1 + 64;
                     break;
                 case 194:
-                    index = charRangeEnd - 1 + 65;
+                    index = lowerCaseStart - 1 + 65;
                     break;
                 case 206:
                 case 214:
-                    index = charRangeEnd - 1 + 66;
+                    index = lowerCaseStart - 1 + 66;
                     break;
                 case 211:
                 case 220:
-                    index = charRangeEnd - 1 + 67;
+                    index = lowerCaseStart - 1 + 67;
                     break;
                 case 223:
                 case 226:
-                    index = charRangeEnd - 1 + 69;
+                    index = lowerCaseStart - 1 + 69;
                     break;
                 case 224:
                 case 228:
-                    index = charRangeEnd - 1 + 68;
+                    index = lowerCaseStart - 1 + 68;
                     break;
                 case 238:
                 case 246:
-                    index = charRangeEnd - 1 + 70;
+                    index = lowerCaseStart - 1 + 70;
                     break;
                 case 243:
                 case 252:
-                    index = charRangeEnd - 1 + 71;
+                    index = lowerCaseStart - 1 + 71;
                     break;
             }
         }
-        if (index < 0 || index >= charRangeCount) {
+        if (index < 0 || index >= glyphCount) {
             index = 0;
         }
         return index;
@@ -156,9 +156,9 @@ public final class BitmapFont {
 
     public final int drawChar(Graphics g, char c, int x, int y, int anchor) {
         int xPos = x;
-        int yPos = y + lineWidth;
-        if (anchor != 0 && anchor != 20) {
-            int[] offsets = computeOffsets(new StringBuffer().append("").append(c).toString(), anchor, 0, 1);
+        int yPos = y + glyphHeight;
+        if (anchor != 0 && anchor != (Graphics.TOP | Graphics.LEFT)) {
+            int[] offsets = computeOffsets(new StringBuffer().append(c).toString(), anchor, 0, 1);
             xPos += offsets[0];
             yPos += offsets[1];
         }
@@ -192,7 +192,7 @@ public final class BitmapFont {
         }
         if (width > 0 && height > 0 && drawX >= (-width)) {
             g.setClip(cx, cy, width, height);
-            g.drawImage(atlas, drawX - imgX, drawY - imgY, 20);
+            g.drawImage(atlas, drawX - imgX, drawY - imgY, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(clipX, clipY, clipW, clipH);
         return advance(c);
@@ -229,7 +229,7 @@ public final class BitmapFont {
         }
         if (width > 0 && height > 0 && drawX >= (-width)) {
             g.setClip(cx, cy, width, height);
-            g.drawImage(atlas, drawX - imgX, drawY - imgY, 20);
+            g.drawImage(atlas, drawX - imgX, drawY - imgY, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(clipX, clipY, clipW, clipH);
         return advance(c);
@@ -245,18 +245,18 @@ public final class BitmapFont {
 
     private int[] computeOffsets(String text, int anchor, int start, int length) {
         int[] offsets = new int[2];
-        int height = lineWidth + lineHeight;
+        int height = glyphHeight + lineSpacing;
         int width = measureRange(text, start, length);
-        if ((anchor & 32) > 0) {
+        if ((anchor & Graphics.BOTTOM) > 0) {
             offsets[1] -= height;
         }
-        if ((anchor & 2) > 0) {
+        if ((anchor & Graphics.VCENTER) > 0) {
             offsets[1] -= height >> 1;
         }
-        if ((anchor & 8) > 0) {
+        if ((anchor & Graphics.RIGHT) > 0) {
             offsets[0] -= width;
         }
-        if ((anchor & 1) > 0) {
+        if ((anchor & Graphics.HCENTER) > 0) {
             offsets[0] -= width >> 1;
         }
         return offsets;
@@ -268,8 +268,8 @@ public final class BitmapFont {
 
     public final void drawText(Graphics g, String text, int start, int length, int x, int y, int anchor) {
         int xPos = x;
-        int yPos = y + lineWidth;
-        if (anchor != 0 && anchor != 20) {
+        int yPos = y + glyphHeight;
+        if (anchor != 0 && anchor != (Graphics.TOP | Graphics.LEFT)) {
             int[] offsets = computeOffsets(text, anchor, start, length);
             xPos += offsets[0];
             yPos += offsets[1];
@@ -306,11 +306,11 @@ public final class BitmapFont {
             }
             if (width > 0 && height > 0) {
                 g.setClip(cx, cy, width, height);
-                g.drawImage(atlas, drawX - imgX, drawY - imgY, 20);
+                g.drawImage(atlas, drawX - imgX, drawY - imgY, Graphics.TOP | Graphics.LEFT);
             }
             if (character != '\n' && character != '\r') {
                 // advance by the full glyph width, not the clipped one
-                xPos += glyphs[glyph][2] + imageLineHeight;
+                xPos += glyphs[glyph][2] + letterSpacing;
             }
         }
         g.setClip(clipX, clipY, clipW, clipH);
@@ -321,7 +321,7 @@ public final class BitmapFont {
     }
 
     public final int getLineHeight() {
-        return lineHeight + lineWidth;
+        return lineSpacing + glyphHeight;
     }
 
     public final int measure(String text) {

@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class GameCanvas extends Canvas {
     static int[] pixelBuffer;
@@ -76,6 +77,6 @@ public class GameCanvas extends Canvas {
                 return atlas;
             }
         } catch (Exception e) {}
-        return Image.createImage(gfx, 0, 0, gfx.getWidth(), gfx.getHeight(), 2);
+        return Image.createImage(gfx, 0, 0, gfx.getWidth(), gfx.getHeight(), Sprite.TRANS_MIRROR);
     }
 }

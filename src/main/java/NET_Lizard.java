@@ -26,7 +26,7 @@ public final class NET_Lizard extends MIDlet {
     }
 
     public final void destroyApp(boolean unconditional) {
-        if (active != false) {
+        if (active) {
             try {
                 game.running = false;
             } catch (Exception e1) {}

@@ -89,7 +89,6 @@ public final class ResourceStore
 	static final Image loadImage(String path)
 	{
 		byte[] rawBytes = instance.readResource(path, -1);
-		byte[] cached = rawBytes;
 		try {
 			return Image.createImage(rawBytes, 0, rawBytes.length);
 		} catch (Exception e1) {
@@ -98,8 +97,7 @@ public final class ResourceStore
 				return Image.createImage(rawBytes, 0, rawBytes.length);
 			} catch (Exception e2) {
 				rawBytes = xorCipher(rawBytes, xorKey);
-				byte b = cached[2];
-				rawBytes = xorIncrementing(rawBytes, b - 3);
+				rawBytes = xorIncrementing(rawBytes, rawBytes[2] - 3);
 				return Image.createImage(rawBytes, 3, rawBytes.length - 3);
 			}
 		}
@@ -303,19 +301,19 @@ public final class ResourceStore
 		String result = new String();
 		for (int idx = 0; idx < encodedInts.length; idx++) {
 			long signedVal;
-			byte highByte, nextByte, lowByte;
+			byte secondByte, thirdByte, lowByte;
 			signedVal = encodedInts[idx];
 			if (signedVal < 0) signedVal += 0x100000000L;
 			// 提取最高 8 位字符
 			result = new StringBuffer().append(result)
-					.append((char)(int)((signedVal & 0xFF000000L) >> 24)).toString();
-			highByte = (byte)(int)((signedVal & 0xFF0000L) >> 16);
-			if (highByte == 0) break;
-			result = new StringBuffer().append(result).append((char) highByte).toString();
-			nextByte = (byte)(int)((signedVal & 0xFF00L) >> 8);
-			if (nextByte == 0) break;
-			result = new StringBuffer().append(result).append((char) nextByte).toString();
-			lowByte = (byte)(int)(signedVal & 0xFFL);
+					.append((char)((signedVal & 0xFF000000L) >> 24)).toString();
+			secondByte = (byte)((signedVal & 0xFF0000L) >> 16);
+			if (secondByte == 0) break;
+			result = new StringBuffer().append(result).append((char) secondByte).toString();
+			thirdByte = (byte)((signedVal & 0xFF00L) >> 8);
+			if (thirdByte == 0) break;
+			result = new StringBuffer().append(result).append((char) thirdByte).toString();
+			lowByte = (byte)(signedVal & 0xFFL);
 			if (lowByte == 0) break;
 			result = new StringBuffer().append(result).append((char) lowByte).toString();
 		}
@@ -326,15 +324,13 @@ public final class ResourceStore
 
 	/**
 	 * 内部解析引擎：读取文本资源，按照换行符拆分，然后在每一行内部按照指定分隔符进行字段拆分
-	 * @param content 文本资源路径
+	 * @param path 文本资源路径
 	 * @param delimiter 内部的字段分隔符
 	 * @return 二维字符串数组 `[行数][列数]`
 	 */
-	private String[][] splitFields(String content, int delimiter)
+	private String[][] splitFields(String path, int delimiter)
 	{
-		Object dummy = null;
-		String text;
-		text = readText(content);
+		String text = readText(path);
 		String[] lines = wrapTextTrim(text, null, 0, false, false);
 		String[][] result = new String[lines.length][];
 		for (int i = 0; i < result.length; i++) {
@@ -365,9 +361,9 @@ public final class ResourceStore
 	/**
 	 * 键值对拆解器：读取文本资源，并以 '=' 拆分每一行
 	 */
-	public final String[][] parseKeyValues(String content)
+	public final String[][] parseKeyValues(String path)
 	{
-		return splitFields(content, '=');
+		return splitFields(path, '=');
 	}
 
 	/**
@@ -520,35 +516,31 @@ public final class ResourceStore
 	 * @param font 用于测量字符宽度的位图字体
 	 * @param maxWidth 一行的最大像素宽度
 	 * @param widecheck 是否按宽度自动折行
-	 * @param isCenterCut 是否去掉行末尾的空格
+	 * @param trimSpaces 是否去掉行末尾的空格
 	 * @return 拆分后的各行文本
 	 */
-	private static String[] wrapTextTrim(String content, BitmapFont font, int maxWidth, boolean widecheck, boolean isCenterCut)
+	private static String[] wrapTextTrim(String content, BitmapFont font, int maxWidth, boolean widecheck, boolean trimSpaces)
 	{
-		int marker, lastBreak, nextLine, nPos, segLen, lineOffset, lineWidth, curX, nextBreak, acc, lineStart;
+		int lastBreak, nextLine, nPos, lineOffset, curX, nextBreak, acc, lineStart;
 		int len = content.length();
 		String[] segments = new String[len];
-		marker = 0;
 		lastBreak = 0;
 		nextLine = 0;
-		segLen = 0;
 		nPos = 0;
 		lineOffset = 0;
-		lineWidth = 0;
 		curX = 1;
 		lineStart = 0;
 		acc = 0;
-		char keyCode;
+		char ch;
 		for (nextBreak = 0; nextBreak < len + 1; nextBreak++) {
-			keyCode = 5;
-			if (nextBreak >= len) keyCode = '\n';
-			else keyCode = content.charAt(nextBreak);
-			int advance = widecheck ? font.advance(keyCode) : 5;
-			if (keyCode != '\n' && keyCode != '\r') {
+			if (nextBreak >= len) ch = '\n';
+			else ch = content.charAt(nextBreak);
+			int advance = widecheck ? font.advance(ch) : 5;
+			if (ch != '\n' && ch != '\r') {
 				lineOffset += advance;
 				nPos += advance;
 			}
-			switch (keyCode) {
+			switch (ch) {
 			case '\n': // fall
 			case '\r':
 				curX = nextBreak;
@@ -559,7 +551,7 @@ public final class ResourceStore
 					if (nextBreak < len) {
 						char following = content.charAt(nextBreak);
 						// "\r\n" 或 "\n\r" 视为一次换行
-						if ((following == '\n' || following == '\r') && following != keyCode)
+						if ((following == '\n' || following == '\r') && following != ch)
 							nextBreak++;
 					}
 					lineStart = nextBreak;
@@ -567,14 +559,14 @@ public final class ResourceStore
 				} else {
 					lineStart = len;
 				}
-				keyCode = '\n';
+				ch = '\n';
 				break;
 			case ' ':
 				curX = nextBreak + 1;
 				nPos = 0;
 				break;
 			}
-			if (lineOffset > maxWidth && widecheck || keyCode == '\n') {
+			if (lineOffset > maxWidth && widecheck || ch == '\n') {
 				if (curX == lastBreak && acc > 0) {
 					curX += acc;
 					nPos = 0;
@@ -594,7 +586,7 @@ public final class ResourceStore
 				curX = lastBreak;
 				lineOffset = nPos;
 				acc = nextBreak - curX + 1;
-				if (isCenterCut && segments[nextLine] != null && segments[nextLine].length() > 0) {
+				if (trimSpaces && segments[nextLine] != null && segments[nextLine].length() > 0) {
 					for (; segments[nextLine].length() > 0
 							&& segments[nextLine].charAt(segments[nextLine].length() - 1) == ' ';
 							segments[nextLine] = segments[nextLine].substring(0,
@@ -605,8 +597,7 @@ public final class ResourceStore
 				acc++;
 			}
 		}
-		String[] finalArr = null;
-		finalArr = new String[nextLine];
+		String[] finalArr = new String[nextLine];
 		System.arraycopy(segments, 0, finalArr, 0, nextLine);
 		return finalArr;
 	}
